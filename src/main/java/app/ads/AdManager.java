@@ -64,6 +64,8 @@ import net.privavel.satplus.OtherAppsActivity;
 import net.privavel.satplus.R;
 import net.privavel.satplus.SplashActivity;
 
+import com.google.android.gms.ads.InterstitialAd;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -181,6 +183,7 @@ public class AdManager {
                     URL url = new URL(addRandomQuery(hitUrl));
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
+                    conn.setDoOutput(true);
                     String salt = UUID.randomUUID().toString();
                     json.put("sec", salt);
                     json.put("timestamp", System.currentTimeMillis());
@@ -358,6 +361,8 @@ public class AdManager {
 
     public static AdActivity adActivity;
 
+    public static String adTag;
+
     public static class InitAdsTask extends AsyncTask{
         public InitAdsTask(){
             adReady = 0;
@@ -413,6 +418,7 @@ public class AdManager {
                 URL url = new URL(addRandomQuery(AdManager.initAdsUrl));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
                 String salt = UUID.randomUUID().toString();
                 json.put("sec", salt);
                 json.put("timestamp", System.currentTimeMillis());
@@ -483,7 +489,6 @@ public class AdManager {
                         adWebView.setLayoutParams(params);
                         adWebView.getSettings().setJavaScriptEnabled(true);
                         adWebView.getSettings().setLoadsImagesAutomatically(true);
-                        adWebView.getSettings().setAppCacheEnabled(false);
                         adWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                         adWebView.setClickable(true);
                         adWebView.setVerticalScrollBarEnabled(false);
@@ -565,6 +570,7 @@ public class AdManager {
                 URL url = new URL(addRandomQuery(AdManager.interstitialUrl));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
                 String salt = UUID.randomUUID().toString();
                 json.put("sec", salt);
                 json.put("timestamp", System.currentTimeMillis());
@@ -790,7 +796,7 @@ public class AdManager {
 
     public static JSONObject config;
     public static JSONObject extraJson;
-    public static c.c.b.d.a.h interstitialAd;
+    public static InterstitialAd interstitialAd;
     public static Ads ads;
     public static WebView adWebView;
     public static int adReady = 0;
@@ -896,6 +902,7 @@ public class AdManager {
                     URL url = new URL(addRandomQuery(adHitUrl));
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
+                    conn.setDoOutput(true);
                     String salt = UUID.randomUUID().toString();
                     json.put("sec", salt);
                     json.put("timestamp", System.currentTimeMillis());
@@ -1007,6 +1014,7 @@ public class AdManager {
                     URL url = new URL(addRandomQuery(clickHitUrl));
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
+                    conn.setDoOutput(true);
                     String salt = UUID.randomUUID().toString();
                     json.put("sec", salt);
                     json.put("timestamp", System.currentTimeMillis());
@@ -1108,8 +1116,8 @@ public class AdManager {
         try {
             if (getAppSignature().equals(AdManager.config.getString("sin"))) {
 
-                if (interstitialAd.a.a()) {
-                    interstitialAd.a.b();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                     try {
 
                         AdManager.sendAdHit(AdManager.config.getString("interstitial_unit_id"), act.getLocalClassName(), 0, "load", "interstitial");
@@ -1166,6 +1174,7 @@ public class AdManager {
             "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "",
             "رادیو موزیک", "رادیو خبری", "رادیو ورزشی", "رادیو مذهبی", "رادیو سرگرمی", "رادیو استانی"
     };
 

@@ -27,7 +27,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ads.AdManager;
 import app.ads.BlinkAnimationListener;
@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends l {
+public class MainActivity extends AppCompatActivity {
 
     public DrawerLayout drawerLayout;
     public ImageButton menuButton;
@@ -55,7 +55,7 @@ public class MainActivity extends l {
 
     public ScrollView scrollView;
     public RecyclerView searchRecyclerView;
-    public RecyclerView.n layoutManager;
+    public RecyclerView.LayoutManager layoutManager;
 
     public LinearLayout menuHelp;
     public LinearLayout menuTelegram;
@@ -103,11 +103,11 @@ public class MainActivity extends l {
     @Override
     public void onBackPressed() {
         // Back is handled in priority order: the right drawer first, then an active search, then
-        // AdManager. exit() runs only when handleBackPressed returns false.
-        if (drawerLayout.e(Gravity.RIGHT)) {
-            drawerLayout.a(Gravity.RIGHT);
+        // AdManager. finish() runs only when showExitDialog returns false.
+        if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+            drawerLayout.closeDrawer(Gravity.RIGHT);
         }else if (searchActive){
-            searchView.c();
+            searchView.onActionViewCollapsed();
             menuButton.setVisibility(View.VISIBLE);
             titleView.setVisibility(View.VISIBLE);
             // A missing "is_ir" throws here. anim_layout then stays hidden, but the rest of the
@@ -122,8 +122,8 @@ public class MainActivity extends l {
             scrollView.setVisibility(View.VISIBLE);
             searchRecyclerView.setVisibility(View.GONE);
         } else {
-            if (!AdManager.handleBackPressed(MainActivity.this))
-                AdManager.adTag.exit();
+            if (!AdManager.showExitDialog(MainActivity.this))
+                finish();
         }
     }
 
@@ -132,8 +132,8 @@ public class MainActivity extends l {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // onBackPressed calls exit() on AdManager.adTag, so both are assigned before any view or
-        // listener is set up.
+        // AdManager.mainActivity and AdManager.adTag (the app signature) are assigned before any
+        // view or listener is set up.
         AdManager.mainActivity = this;
         AdManager.adTag = AdManager.getAppSignature();
 
@@ -342,7 +342,7 @@ public class MainActivity extends l {
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.f(Gravity.RIGHT);
+                drawerLayout.openDrawer(Gravity.RIGHT);
             }
         });
 
@@ -363,16 +363,16 @@ public class MainActivity extends l {
                 AdManager.showInterstitialByThreshold("interstitial_search",MainActivity.this);
             }
         });
-        searchView.setOnCloseListener(new SearchView.l() {
+        searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
-            public boolean a() {
+            public boolean onClose() {
                 MainActivity.this.updateSearchResults("");
                 return false;
             }
         });
-        searchView.setOnQueryTextListener(new SearchView.m() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Both submitted and typed text are normalized, so digits typed as U+06F0..U+06F9
                 // match names written with ASCII digits.
                 query = MainActivity.normalizeDigits(query);
@@ -381,7 +381,7 @@ public class MainActivity extends l {
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 newText = MainActivity.normalizeDigits(newText);
                 MainActivity.this.updateSearchResults(newText);
                 return true;
@@ -435,12 +435,12 @@ public class MainActivity extends l {
             }
         });
 
-        a((Toolbar) findViewById(R.id.toolbar));
-        l().c(false);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         this.searchRecyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager(1, false) {
+        this.layoutManager = new LinearLayoutManager(this, 1, false) {
             @Override
-            public boolean V() {
+            public boolean canScrollVertically() {
                 return true;
             }
         };

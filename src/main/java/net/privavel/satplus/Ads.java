@@ -1,0 +1,4 @@
+package net.privavel.satplus;
+
+public class Ads {
+}
