@@ -61,8 +61,10 @@ public abstract class AppTestBase {
     }
 
     static void stopServer() throws Exception {
-        if (server != null) server.destroy();
-        if (server != null) server.waitFor();
+        if (server != null) {
+            server.destroy();
+            server.waitFor();
+        }
         if (serverListening()) fail("another ad server holds port " + serverPort() + ": stop it first");
     }
 
