@@ -50,8 +50,9 @@ public class JsonObjectListAdapter extends RecyclerView.Adapter<JsonObjectListAd
 
     @Override
     public void onBindViewHolder(ChannelHolder holder, int position) {
-        final String key = "fav_" + items.get(position).optString("name");
-        holder.name.setText(items.get(position).optString("name"));
+        String name = items.get(position).optString("name");
+        final String key = "fav_" + name;
+        holder.name.setText(name);
         holder.favorite.setOnCheckedChangeListener(null);
         holder.favorite.setChecked(AdManager.getBoolPref(key, false));
         holder.favorite.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -1,6 +1,5 @@
 package net.privavel.satplus;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,7 +86,6 @@ public abstract class AppTestBase {
         Robolectric.buildActivity(SplashActivity.class).setup();
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertNotNull(next[0]);
         return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
     }
 
