@@ -209,7 +209,9 @@ public class AdManager {
                         while ((inputLine = in.readLine()) != null) {
                             resp+= inputLine;
                         }
+                        in.close();
                     }
+                    conn.disconnect();
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -445,6 +447,7 @@ public class AdManager {
                     while ((inputLine = in.readLine()) != null) {
                         response.append(inputLine);
                     }
+                    in.close();
 
                     if (!response.toString().trim().equals("") && response.toString().startsWith("<data>") && response.toString().endsWith("</data>")) {
                         String data = response.toString();
@@ -455,6 +458,7 @@ public class AdManager {
                     }
 
                 }
+                conn.disconnect();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -597,6 +601,7 @@ public class AdManager {
                     while ((inputLine = in.readLine()) != null) {
                         response.append(inputLine);
                     }
+                    in.close();
 
                     if(!response.toString().trim().equals("") && response.toString().startsWith("<data>") && response.toString().endsWith("</data>")){
                         String data = response.toString();
@@ -607,6 +612,7 @@ public class AdManager {
                     }
 
                 }
+                conn.disconnect();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -928,7 +934,9 @@ public class AdManager {
                         while ((inputLine = in.readLine()) != null) {
                             resp += inputLine;
                         }
+                        in.close();
                     }
+                    conn.disconnect();
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1040,7 +1048,9 @@ public class AdManager {
                         while ((inputLine = in.readLine()) != null) {
                             resp += inputLine;
                         }
+                        in.close();
                     }
+                    conn.disconnect();
 
                 } catch (Exception e) {
                     e.printStackTrace();
