@@ -351,7 +351,7 @@ public class AdManager {
     public static boolean interstitialShown = false;
     public static boolean adLoaded = false;
 
-    public static JSONArray adsArray = null;
+    public static JSONArray channelsArray = null;
     public static JSONArray otherAdsArray = null;
 
     public static boolean exitPending = false;
@@ -363,7 +363,7 @@ public class AdManager {
 
     public static AdActivity adActivity;
 
-    public static String adTag;
+    public static String appSignature;
 
     public static class InitAdsTask extends AsyncTask{
         public InitAdsTask(){

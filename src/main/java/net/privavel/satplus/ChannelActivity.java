@@ -31,9 +31,9 @@ public class ChannelActivity extends AppCompatActivity {
 
         List<JSONObject> channels = new ArrayList<>();
         try {
-            for (int a = 0; a < AdManager.adsArray.length(); a++) {
-                if (listed(AdManager.adsArray.getJSONObject(a)))
-                    channels.add(AdManager.adsArray.getJSONObject(a));
+            for (int a = 0; a < AdManager.channelsArray.length(); a++) {
+                if (listed(AdManager.channelsArray.getJSONObject(a)))
+                    channels.add(AdManager.channelsArray.getJSONObject(a));
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -132,10 +132,10 @@ public class MainActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // AdManager.mainActivity and AdManager.adTag (the app signature) are assigned before any
-        // view or listener is set up.
+        // AdManager.mainActivity and AdManager.appSignature are assigned before any view or
+        // listener is set up.
         AdManager.mainActivity = this;
-        AdManager.adTag = AdManager.getAppSignature();
+        AdManager.appSignature = AdManager.getAppSignature();
 
         setContentView(R.layout.activity_main);
         drawerLayout = findViewById(R.id.drawer_layout);
@@ -449,8 +449,8 @@ public class MainActivity extends AppCompatActivity {
         // search callbacks need it because updateSearchResults uses channelAdapter directly.
         List<JSONObject> channels = new ArrayList<>();
         try {
-            for(int a = 0; a < AdManager.adsArray.length(); a++){
-                channels.add(AdManager.adsArray.getJSONObject(a));
+            for(int a = 0; a < AdManager.channelsArray.length(); a++){
+                channels.add(AdManager.channelsArray.getJSONObject(a));
             }
         } catch (Exception e) {
             e.printStackTrace();

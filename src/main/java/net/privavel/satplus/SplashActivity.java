@@ -72,7 +72,7 @@ public class SplashActivity extends AppCompatActivity {
                 }
 
                 try {
-                    AdManager.adsArray = new JSONArray(new String(readAll(getAssets().open("channels.json")), "UTF-8"));
+                    AdManager.channelsArray = new JSONArray(new String(readAll(getAssets().open("channels.json")), "UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

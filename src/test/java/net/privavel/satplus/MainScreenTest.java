@@ -90,7 +90,7 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(main.searchActive);
         assertEquals(View.VISIBLE, main.searchRecyclerView.getVisibility());
         assertEquals(View.GONE, main.scrollView.getVisibility());
-        assertEquals(AdManager.adsArray.length(), main.channelAdapter.items.size());
+        assertEquals(AdManager.channelsArray.length(), main.channelAdapter.items.size());
 
         main.searchView.setQuery("۲", false);
         assertEquals(Arrays.asList("IRIB 2", "France 24", "MBC 2", "Kurdistan 24"), names(main.channelAdapter.items));
@@ -111,7 +111,7 @@ public class MainScreenTest extends AppTestBase {
         main.searchView.setQuery("gem", false);
         assertEquals(Arrays.asList("GEM TV", "GEM Bollywood"), names(main.channelAdapter.items));
         main.searchView.setQuery("", false);
-        assertEquals(AdManager.adsArray.length(), main.channelAdapter.items.size());
+        assertEquals(AdManager.channelsArray.length(), main.channelAdapter.items.size());
     }
 
     @Test
