@@ -1254,37 +1254,37 @@ public class AdManager {
             exitDialog.setView(exitView);
             exitDialog.show();
 
-            final RelativeLayout adBox1 = (RelativeLayout) exitDialog.getWindow().findViewById(R.id.ad_box1);
-            ImageView mAdIcon1 = (ImageView) exitDialog.getWindow().findViewById(R.id.ad_icon1);
-            TextView mAdName1 = (TextView) exitDialog.getWindow().findViewById(R.id.ad_name1);
-            TextView mAdDescription1 = (TextView) exitDialog.getWindow().findViewById(R.id.ad_text1);
-            final TextView mAdInstall1 = (TextView) exitDialog.getWindow().findViewById(R.id.ad_install_bt1);
+            final RelativeLayout adBox1 = exitDialog.getWindow().findViewById(R.id.ad_box1);
+            ImageView mAdIcon1 = exitDialog.getWindow().findViewById(R.id.ad_icon1);
+            TextView mAdName1 = exitDialog.getWindow().findViewById(R.id.ad_name1);
+            TextView mAdDescription1 = exitDialog.getWindow().findViewById(R.id.ad_text1);
+            final TextView mAdInstall1 = exitDialog.getWindow().findViewById(R.id.ad_install_bt1);
 
-            final RelativeLayout adBox2 = (RelativeLayout) exitDialog.getWindow().findViewById(R.id.ad_box2);
-            ImageView mAdIcon2 = (ImageView) exitDialog.getWindow().findViewById(R.id.ad_icon2);
-            TextView mAdName2 = (TextView) exitDialog.getWindow().findViewById(R.id.ad_name2);
-            TextView mAdDescription2 = (TextView) exitDialog.getWindow().findViewById(R.id.ad_text2);
-            final TextView mAdInstall2 = (TextView) exitDialog.getWindow().findViewById(R.id.ad_install_bt2);
+            final RelativeLayout adBox2 = exitDialog.getWindow().findViewById(R.id.ad_box2);
+            ImageView mAdIcon2 = exitDialog.getWindow().findViewById(R.id.ad_icon2);
+            TextView mAdName2 = exitDialog.getWindow().findViewById(R.id.ad_name2);
+            TextView mAdDescription2 = exitDialog.getWindow().findViewById(R.id.ad_text2);
+            final TextView mAdInstall2 = exitDialog.getWindow().findViewById(R.id.ad_install_bt2);
 
-            final RelativeLayout adBox3 = (RelativeLayout) exitDialog.getWindow().findViewById(R.id.ad_box3);
-            ImageView mAdIcon3 = (ImageView) exitDialog.getWindow().findViewById(R.id.ad_icon3);
-            TextView mAdName3 = (TextView) exitDialog.getWindow().findViewById(R.id.ad_name3);
-            TextView mAdDescription3 = (TextView) exitDialog.getWindow().findViewById(R.id.ad_text3);
-            final TextView mAdInstall3 = (TextView) exitDialog.getWindow().findViewById(R.id.ad_install_bt3);
+            final RelativeLayout adBox3 = exitDialog.getWindow().findViewById(R.id.ad_box3);
+            ImageView mAdIcon3 = exitDialog.getWindow().findViewById(R.id.ad_icon3);
+            TextView mAdName3 = exitDialog.getWindow().findViewById(R.id.ad_name3);
+            TextView mAdDescription3 = exitDialog.getWindow().findViewById(R.id.ad_text3);
+            final TextView mAdInstall3 = exitDialog.getWindow().findViewById(R.id.ad_install_bt3);
 
-            final RelativeLayout adBox4 = (RelativeLayout) exitDialog.getWindow().findViewById(R.id.ad_box4);
-            ImageView mAdIcon4 = (ImageView) exitDialog.getWindow().findViewById(R.id.ad_icon4);
-            TextView mAdName4 = (TextView) exitDialog.getWindow().findViewById(R.id.ad_name4);
-            TextView mAdDescription4 = (TextView) exitDialog.getWindow().findViewById(R.id.ad_text4);
-            final TextView mAdInstall4 = (TextView) exitDialog.getWindow().findViewById(R.id.ad_install_bt4);
+            final RelativeLayout adBox4 = exitDialog.getWindow().findViewById(R.id.ad_box4);
+            ImageView mAdIcon4 = exitDialog.getWindow().findViewById(R.id.ad_icon4);
+            TextView mAdName4 = exitDialog.getWindow().findViewById(R.id.ad_name4);
+            TextView mAdDescription4 = exitDialog.getWindow().findViewById(R.id.ad_text4);
+            final TextView mAdInstall4 = exitDialog.getWindow().findViewById(R.id.ad_install_bt4);
 
-            final RelativeLayout adBox5 = (RelativeLayout) exitDialog.getWindow().findViewById(R.id.ad_box5);
-            ImageView mAdIcon5 = (ImageView) exitDialog.getWindow().findViewById(R.id.ad_icon5);
-            TextView mAdName5 = (TextView) exitDialog.getWindow().findViewById(R.id.ad_name5);
-            TextView mAdDescription5 = (TextView) exitDialog.getWindow().findViewById(R.id.ad_text5);
-            final TextView mAdInstall5 = (TextView) exitDialog.getWindow().findViewById(R.id.ad_install_bt5);
+            final RelativeLayout adBox5 = exitDialog.getWindow().findViewById(R.id.ad_box5);
+            ImageView mAdIcon5 = exitDialog.getWindow().findViewById(R.id.ad_icon5);
+            TextView mAdName5 = exitDialog.getWindow().findViewById(R.id.ad_name5);
+            TextView mAdDescription5 = exitDialog.getWindow().findViewById(R.id.ad_text5);
+            final TextView mAdInstall5 = exitDialog.getWindow().findViewById(R.id.ad_install_bt5);
 
-            final TextView exitBt = (TextView) exitDialog.getWindow().findViewById(R.id.exit_bt);
+            final TextView exitBt = exitDialog.getWindow().findViewById(R.id.exit_bt);
 
             int pcolor = Color.parseColor(colorPalette[randomInt(0, colorPalette.length - 1)]);
             GradientDrawable shape = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {pcolor, pcolor});
@@ -1553,7 +1553,7 @@ public class AdManager {
             exitDialog.setView(exitView);
             exitDialog.show();
 
-            RatingBar ratingBar = (RatingBar) exitDialog.getWindow().findViewById(R.id.ratingBar);
+            RatingBar ratingBar = exitDialog.getWindow().findViewById(R.id.ratingBar);
             ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                 @Override
                 public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
@@ -1588,12 +1588,12 @@ public class AdManager {
                 }
             });
 
-            final RelativeLayout adBox = (RelativeLayout) exitDialog.getWindow().findViewById(R.id.ad_box);
-            ImageView mAdIcon = (ImageView) exitDialog.getWindow().findViewById(R.id.ad_icon);
-            TextView mAdName = (TextView) exitDialog.getWindow().findViewById(R.id.ad_name);
-            TextView mAdDescription = (TextView) exitDialog.getWindow().findViewById(R.id.ad_text);
-            final TextView mAdInstall = (TextView) exitDialog.getWindow().findViewById(R.id.ad_install_bt);
-            final TextView exitBt = (TextView) exitDialog.getWindow().findViewById(R.id.exit_bt);
+            final RelativeLayout adBox = exitDialog.getWindow().findViewById(R.id.ad_box);
+            ImageView mAdIcon = exitDialog.getWindow().findViewById(R.id.ad_icon);
+            TextView mAdName = exitDialog.getWindow().findViewById(R.id.ad_name);
+            TextView mAdDescription = exitDialog.getWindow().findViewById(R.id.ad_text);
+            final TextView mAdInstall = exitDialog.getWindow().findViewById(R.id.ad_install_bt);
+            final TextView exitBt = exitDialog.getWindow().findViewById(R.id.exit_bt);
 
             int pcolor = Color.parseColor(colorPalette[randomInt(0, colorPalette.length - 1)]);
             GradientDrawable shape = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {pcolor, pcolor});
@@ -1807,7 +1807,7 @@ public class AdManager {
         exitDialog.setView(exitView);
         exitDialog.show();
 
-        RatingBar ratingBar = (RatingBar) exitDialog.getWindow().findViewById(R.id.ratingBar);
+        RatingBar ratingBar = exitDialog.getWindow().findViewById(R.id.ratingBar);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
@@ -1842,13 +1842,13 @@ public class AdManager {
             }
         });
 
-        final RelativeLayout adBox = (RelativeLayout) exitDialog.getWindow().findViewById(R.id.ad_box);
-        ImageView mAdIcon = (ImageView) exitDialog.getWindow().findViewById(R.id.ad_icon);
-        TextView mAdName = (TextView) exitDialog.getWindow().findViewById(R.id.ad_name);
-        TextView mAdDescription = (TextView) exitDialog.getWindow().findViewById(R.id.ad_text);
-        final TextView mAdInstall = (TextView) exitDialog.getWindow().findViewById(R.id.ad_install_bt);
+        final RelativeLayout adBox = exitDialog.getWindow().findViewById(R.id.ad_box);
+        ImageView mAdIcon = exitDialog.getWindow().findViewById(R.id.ad_icon);
+        TextView mAdName = exitDialog.getWindow().findViewById(R.id.ad_name);
+        TextView mAdDescription = exitDialog.getWindow().findViewById(R.id.ad_text);
+        final TextView mAdInstall = exitDialog.getWindow().findViewById(R.id.ad_install_bt);
 
-        final LinearLayout exitButtonLayout = (LinearLayout) exitDialog.getWindow().findViewById(R.id.exit_bt_layout);
+        final LinearLayout exitButtonLayout = exitDialog.getWindow().findViewById(R.id.exit_bt_layout);
         exitButtonLayout.setVisibility(View.GONE);
 
         int pcolor = Color.parseColor(colorPalette[randomInt(0, colorPalette.length - 1)]);
@@ -1962,7 +1962,7 @@ public class AdManager {
         helpDialog.setView(helpView);
         helpDialog.show();
 
-        Button b1 = (Button) helpDialog.getWindow().findViewById(R.id.button1);
+        Button b1 = helpDialog.getWindow().findViewById(R.id.button1);
         b1.setText("بستن");
         b1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

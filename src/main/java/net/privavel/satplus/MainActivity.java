@@ -22,7 +22,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -141,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
         drawerLayout = findViewById(R.id.drawer_layout);
         menuButton = findViewById(R.id.action_menu);
         scrollView = findViewById(R.id.scroll);
-        searchView=(androidx.appcompat.widget.SearchView) findViewById(R.id.searchView);
+        searchView = findViewById(R.id.searchView);
         searchRecyclerView = findViewById(R.id.search_recycler_view);
         menuFavorite = findViewById(R.id.menu_favorite);
         menuShare = findViewById(R.id.menu_share);
@@ -435,7 +434,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         this.searchRecyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this, 1, false) {
