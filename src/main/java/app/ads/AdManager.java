@@ -20,7 +20,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -96,8 +95,7 @@ public class AdManager {
         try {
             PackageInfo info = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), PackageManager.GET_SIGNATURES);
             Signature[] signatures = info.signatures;
-            String result = sha1Hex(signatures[0].toByteArray()).toUpperCase();
-            return result;
+            return sha1Hex(signatures[0].toByteArray()).toUpperCase();
         } catch (Exception e) {
             return "";
         }
@@ -122,8 +120,6 @@ public class AdManager {
     }
 
     public static void sendHit(final String hitType) {
-
-        Handler handler = new Handler(Looper.getMainLooper());
 
         Runnable r = new Runnable() {
 
@@ -219,8 +215,7 @@ public class AdManager {
             }
         };
 
-        Thread t = new Thread(r);
-        t.start();
+        new Thread(r).start();
 
     }
 
@@ -256,20 +251,17 @@ public class AdManager {
 
     public static int getIntPref(String key, int def) {
         String result = prefs.getString(key, encodePayload(String.valueOf(def)));
-        String decodedResult = decodePayload(result);
-        return Integer.parseInt(decodedResult);
+        return Integer.parseInt(decodePayload(result));
     }
 
     public static boolean getBoolPref(String key, boolean def) {
         String result = prefs.getString(key, encodePayload(String.valueOf(def)));
-        String decodedResult = decodePayload(result);
-        return Boolean.parseBoolean(decodedResult);
+        return Boolean.parseBoolean(decodePayload(result));
     }
 
     public static String getStringPref(String key, String def) {
         String result = prefs.getString(key, encodePayload(def));
-        String decodedResult = decodePayload(result);
-        return decodedResult;
+        return decodePayload(result);
     }
 
     public static boolean isPackageEnabled(String packageName) {
@@ -476,10 +468,7 @@ public class AdManager {
 
                 try {
 
-                    String data = resp.trim();
-                    String json = decodePayload(data);
-                    JSONObject obj = new JSONObject(json);
-                    currentAd = obj;
+                    currentAd = new JSONObject(decodePayload(resp.trim()));
 
                     if (!currentAd.isNull("myads_id")) {
 
@@ -630,9 +619,7 @@ public class AdManager {
             if (!resp.trim().equals("")) {
                 try {
 
-                    String data = resp.trim();
-                    String json = decodePayload(data);
-                    JSONObject obj = new JSONObject(json);
+                    JSONObject obj = new JSONObject(decodePayload(resp.trim()));
                     adExtra = obj.getJSONObject("extra").toString();
                     if (obj.getString("main_ads").equals("admob")) {
                         showInterstitial(placement, targetActivity, currentAd, obj.getBoolean("switch"));
@@ -810,27 +797,17 @@ public class AdManager {
 
     public static int dpToPx(float dp) {
         Float density = appContext.getResources().getDisplayMetrics().density;
-        int pixels = (int) (dp * density + 0.5f);
-        return pixels;
+        return (int) (dp * density + 0.5f);
     }
 
     public static String getDeviceCountry() {
-        String lang = "";
-
         Locale loc = (android.os.Build.VERSION.SDK_INT >= 24) ? appContext.getResources().getConfiguration().getLocales().get(0) : appContext.getResources().getConfiguration().locale;
-        lang = loc.getISO3Country();
-
-        return lang;
+        return loc.getISO3Country();
     }
 
     public static String getDeviceLanguage() {
-        String lang = "";
-
         Locale loc = (android.os.Build.VERSION.SDK_INT >= 24) ? appContext.getResources().getConfiguration().getLocales().get(0) : appContext.getResources().getConfiguration().locale;
-        lang = loc.getLanguage();
-
-
-        return lang;
+        return loc.getLanguage();
     }
 
     public static void sendAdHit(final String unit_id, final String activity, final int errorCode, final String status, final String type) {
@@ -842,8 +819,6 @@ public class AdManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-
-        Handler handler = new Handler(Looper.getMainLooper());
 
         Runnable r = new Runnable() {
 
@@ -944,8 +919,7 @@ public class AdManager {
             }
         };
 
-        Thread t = new Thread(r);
-        t.start();
+        new Thread(r).start();
 
     }
 
@@ -958,8 +932,6 @@ public class AdManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-
-        Handler handler = new Handler(Looper.getMainLooper());
 
         Runnable r = new Runnable() {
 
@@ -1058,8 +1030,7 @@ public class AdManager {
             }
         };
 
-        Thread t = new Thread(r);
-        t.start();
+        new Thread(r).start();
 
     }
 
@@ -1311,8 +1282,7 @@ public class AdManager {
                 @Override
                 public void onAnimationEnd(final Animation animation) {
                     // Start again after 900 ms
-                    Handler handler2 = new Handler();
-                    handler2.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             mAdInstall1.startAnimation(animation);
@@ -1612,8 +1582,7 @@ public class AdManager {
                 @Override
                 public void onAnimationEnd(final Animation animation) {
                     // Start again after 900 ms
-                    Handler handler2 = new Handler();
-                    handler2.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             mAdInstall.startAnimation(animation);
@@ -1793,9 +1762,7 @@ public class AdManager {
 
     public static String makeSecHeader(String encryptedData, String salt){
         String preString = "*&$#%&*#" + salt + "&^%HG#" + encryptedData + "(&&FHG#";
-        String result = sha1Hex(preString.getBytes());
-
-        return result;
+        return sha1Hex(preString.getBytes());
     }
 
     public static void showRateDialog(final Activity act) {
@@ -1868,8 +1835,7 @@ public class AdManager {
             @Override
             public void onAnimationEnd(final Animation animation) {
                 // Start again after 900 ms
-                Handler handler2 = new Handler();
-                handler2.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         mAdInstall.startAnimation(animation);
