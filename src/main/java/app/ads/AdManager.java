@@ -76,7 +76,7 @@ public class AdManager {
 
     public static void init(Context c) {
         appContext = c;
-        prefs = appContext.getSharedPreferences("HJGHRTYDFG", appContext.MODE_PRIVATE);
+        prefs = appContext.getSharedPreferences("HJGHRTYDFG", Context.MODE_PRIVATE);
     }
 
     public static void saveInt(String key, int value) {
@@ -801,12 +801,12 @@ public class AdManager {
     }
 
     public static String getDeviceCountry() {
-        Locale loc = (android.os.Build.VERSION.SDK_INT >= 24) ? appContext.getResources().getConfiguration().getLocales().get(0) : appContext.getResources().getConfiguration().locale;
+        Locale loc = (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? appContext.getResources().getConfiguration().getLocales().get(0) : appContext.getResources().getConfiguration().locale;
         return loc.getISO3Country();
     }
 
     public static String getDeviceLanguage() {
-        Locale loc = (android.os.Build.VERSION.SDK_INT >= 24) ? appContext.getResources().getConfiguration().getLocales().get(0) : appContext.getResources().getConfiguration().locale;
+        Locale loc = (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? appContext.getResources().getConfiguration().getLocales().get(0) : appContext.getResources().getConfiguration().locale;
         return loc.getLanguage();
     }
 

@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity {
         setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         this.searchRecyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager(this, 1, false) {
+        this.layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false) {
             @Override
             public boolean canScrollVertically() {
                 return true;
