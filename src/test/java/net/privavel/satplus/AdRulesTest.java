@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Rules and branches under the ad jobs, with config set here and no ad server. */
+/** Rules and branches of the ad layer, with config set here and no ad server. */
 public class AdRulesTest extends AppTestBase {
 
     static final String APP_WITHOUT_ICON = "{\"app_name\": \"a\", \"app_text\": \"b\", \"icon_name\": \"missing.png\","

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs fed by the ad server stand-in (stubs/adserver.py with its config.json). */
+/** What the app does with the ad server stand-in (stubs/adserver.py with its config.json). */
 public class AdServerTest extends AppTestBase {
 
     @Before
